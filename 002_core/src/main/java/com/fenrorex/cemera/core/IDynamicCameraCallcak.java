@@ -1,0 +1,12 @@
+package com.fenrorex.cemera.core;
+
+import android.graphics.Bitmap;
+
+public interface IDynamicCameraCallcak {
+
+    /**
+     * Runs on the frame processing thread, not the UI thread. The bitmap is recycled when the next
+     * frame arrives, so it must not be kept.
+     */
+    void onFrameBitmap(Bitmap bitmap);
+}
