@@ -155,15 +155,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * Hands the JPEG bytes to onTakePicture(byte[]); the preview has stopped by then.
      */
     public void takePicture() {
-        mCamera.takePicture(null, null, new Camera.PictureCallback() {
-            @Override
-            public void onPictureTaken(byte[] data, Camera camera) {
-                stopCameraPreview();
-                if (mCameraCallback != null) {
-                    mCameraCallback.onTakePicture(data);
-                }
-            }
-        });
+        capture(false);
     }
 
     /**
@@ -171,13 +163,22 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * by then.
      */
     public void takeBitmap() {
+        capture(true);
+    }
+
+    private void capture(final boolean asBitmap) {
         mCamera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 stopCameraPreview();
-                if (mCameraCallback != null) {
+                if (mCameraCallback == null) {
+                    return;
+                }
+                if (asBitmap) {
                     Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length);
                     mCameraCallback.onTakePicture(BitmapUtils.rotateBitmap(picture, mDisplayOrientation));
+                } else {
+                    mCameraCallback.onTakePicture(data);
                 }
             }
         });

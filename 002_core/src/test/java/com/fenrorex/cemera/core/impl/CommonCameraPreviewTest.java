@@ -165,7 +165,7 @@ public class CommonCameraPreviewTest {
     }
 
     @Test
-    public void markerIsKeptOnScreenSideways_andBelowTheTop() {
+    public void markerIsClampedToTheScreenSidesAndTop() {
         mPreview.startCameraPreview();
         View marker = mPreview.getChildAt(1);
         int half = marker.getWidth() / 2;
