@@ -177,11 +177,12 @@ public class DynamicCameraViewTest {
         TestCamera.last().invokePreviewCallback(mBuffer);
         assertNotNull(mFrames.poll(10, TimeUnit.SECONDS));
 
-        // the processing thread is busy with the first frame now
+        // while the first frame is busy, an unknown array is skipped, so the next frame drops nothing
         TestCamera.last().invokePreviewCallback(new byte[mBuffer.length]);
         TestCamera.last().invokePreviewCallback(mBuffer);
         assertEquals(1, addedBuffers().size());
 
+        // a frame still waiting is dropped for the newest, and its buffer goes back to the camera
         TestCamera.last().invokePreviewCallback(mBuffer);
         assertEquals(2, addedBuffers().size());
         assertSame(mBuffer, addedBuffers().get(1));
