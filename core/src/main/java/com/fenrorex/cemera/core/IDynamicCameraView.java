@@ -13,7 +13,7 @@ public interface IDynamicCameraView {
      */
     void addFrameBuffer();
 
-    void setDynamicCameraCallback(IDynamicCameraCallcak dynamicCameraCallcak);
+    void setDynamicCameraCallback(IDynamicCameraCallback dynamicCameraCallback);
 
     void showCustomizeGraphic(Bitmap bitmap, List<OCRRegion> regions);
 }

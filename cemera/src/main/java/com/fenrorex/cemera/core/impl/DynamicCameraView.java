@@ -14,7 +14,7 @@ import com.fenrorex.cemera.core.CameraPreview;
 import com.fenrorex.cemera.core.CameraUtil;
 import com.fenrorex.cemera.core.ICameraCallback;
 import com.fenrorex.cemera.core.ICameraView;
-import com.fenrorex.cemera.core.IDynamicCameraCallcak;
+import com.fenrorex.cemera.core.IDynamicCameraCallback;
 import com.fenrorex.cemera.core.IDynamicCameraView;
 import com.fenrorex.cemera.core.graphic.GraphicOverlay;
 import com.fenrorex.cemera.core.graphic.ImageGraphic;
@@ -40,7 +40,7 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
     private int layout_width, layout_Height;
 
     private CameraPreview mCameraView;
-    private IDynamicCameraCallcak mDynamicCameraCallcak;
+    private IDynamicCameraCallback mDynamicCameraCallback;
 
     private GraphicOverlay mGraphicOverlay;
 
@@ -216,8 +216,8 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
     }
 
     @Override
-    public void setDynamicCameraCallback(IDynamicCameraCallcak callcak) {
-        this.mDynamicCameraCallcak = callcak;
+    public void setDynamicCameraCallback(IDynamicCameraCallback callback) {
+        this.mDynamicCameraCallback = callback;
     }
 
     @Override
@@ -336,8 +336,8 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
                             mFrameBitmap = null;
                         }
                         mFrameBitmap = BitmapUtils.getBitmap(data, mCameraView.getPreviewPoint(), mCameraView.getDisplayOrientation());
-                        if(mDynamicCameraCallcak != null)
-                            mDynamicCameraCallcak.onFrameBitmap(mFrameBitmap);
+                        if(mDynamicCameraCallback != null)
+                            mDynamicCameraCallback.onFrameBitmap(mFrameBitmap);
                     }
                 } catch (Throwable t) {
                     CameraUtil.e("Exception thrown from receiver." + t);

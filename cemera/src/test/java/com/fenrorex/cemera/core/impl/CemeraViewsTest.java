@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.fenrorex.cemera.core.ICameraCallback;
-import com.fenrorex.cemera.core.IDynamicCameraCallcak;
+import com.fenrorex.cemera.core.IDynamicCameraCallback;
 import com.fenrorex.cemera.core.TestCamera;
 
 import org.junit.Before;
@@ -83,7 +83,7 @@ public class CemeraViewsTest {
         mActivity.setContentView(view);
         shadowOf(Looper.getMainLooper()).idle();
         final BlockingQueue<Bitmap> frames = new LinkedBlockingQueue<>();
-        view.setDynamicCameraCallback(new IDynamicCameraCallcak() {
+        view.setDynamicCameraCallback(new IDynamicCameraCallback() {
             @Override
             public void onFrameBitmap(Bitmap bitmap) {
                 frames.add(bitmap.copy(Bitmap.Config.ARGB_8888, false));

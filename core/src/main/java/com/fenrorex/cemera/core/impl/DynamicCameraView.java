@@ -14,7 +14,7 @@ import com.fenrorex.cemera.core.CameraPreview;
 import com.fenrorex.cemera.core.CameraUtil;
 import com.fenrorex.cemera.core.ICameraCallback;
 import com.fenrorex.cemera.core.ICameraView;
-import com.fenrorex.cemera.core.IDynamicCameraCallcak;
+import com.fenrorex.cemera.core.IDynamicCameraCallback;
 import com.fenrorex.cemera.core.IDynamicCameraView;
 import com.fenrorex.cemera.core.graphic.GraphicOverlay;
 import com.fenrorex.cemera.core.graphic.ImageGraphic;
@@ -30,7 +30,7 @@ import java.util.Map;
 
 /**
  * Shows the camera preview and converts the latest preview frame to a Bitmap on a background
- * thread for IDynamicCameraCallcak. While the result overlay is visible, no buffer is handed back
+ * thread for IDynamicCameraCallback. While the result overlay is visible, no buffer is handed back
  * to the camera.
  */
 public class DynamicCameraView extends RelativeLayout implements IDynamicCameraView, ICameraView {
@@ -38,7 +38,7 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
     private CameraPreview mCameraView;
     private GraphicOverlay mGraphicOverlay;
 
-    private IDynamicCameraCallcak mDynamicCameraCallcak;
+    private IDynamicCameraCallback mDynamicCameraCallback;
 
     //init layout width
     private int layout_width;
@@ -233,8 +233,8 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
     /*------------------------------------------------ Dynamic Camera View Operation  ------------------------------------------------------------------*/
 
     @Override
-    public void setDynamicCameraCallback(IDynamicCameraCallcak dynamicCameraCallcak) {
-        this.mDynamicCameraCallcak = dynamicCameraCallcak;
+    public void setDynamicCameraCallback(IDynamicCameraCallback dynamicCameraCallback) {
+        this.mDynamicCameraCallback = dynamicCameraCallback;
     }
 
     @Override
@@ -375,8 +375,8 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
                                 mCameraView.getPreviewPoint(), mCameraView.getDisplayOrientation());
 
                         // bitmap callback
-                        if(mDynamicCameraCallcak != null) {
-                            mDynamicCameraCallcak.onFrameBitmap(mFrameBitmap);
+                        if(mDynamicCameraCallback != null) {
+                            mDynamicCameraCallback.onFrameBitmap(mFrameBitmap);
                         }
                     }
                 } catch (Throwable t) {

@@ -14,7 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
-import com.fenrorex.cemera.core.IDynamicCameraCallcak;
+import com.fenrorex.cemera.core.IDynamicCameraCallback;
 import com.fenrorex.cemera.core.TestCamera;
 import com.fenrorex.universal.entity.ocr.OCRLine;
 import com.fenrorex.universal.entity.ocr.OCRRect;
@@ -63,7 +63,7 @@ public class DynamicCameraViewTest {
         mThreads.removeAll(before);
         activity.setContentView(mView);
         shadowOf(Looper.getMainLooper()).idle();
-        mView.setDynamicCameraCallback(new IDynamicCameraCallcak() {
+        mView.setDynamicCameraCallback(new IDynamicCameraCallback() {
             @Override
             public void onFrameBitmap(Bitmap bitmap) {
                 // the view recycles the bitmap with the next frame
@@ -163,7 +163,7 @@ public class DynamicCameraViewTest {
 
     @Test
     public void aPendingFrameIsDroppedForTheNewestAndAnUnknownBufferSkipped() throws Exception {
-        mView.setDynamicCameraCallback(new IDynamicCameraCallcak() {
+        mView.setDynamicCameraCallback(new IDynamicCameraCallback() {
             @Override
             public void onFrameBitmap(Bitmap bitmap) {
                 mFrames.add(bitmap);

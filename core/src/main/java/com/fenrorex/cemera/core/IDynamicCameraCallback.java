@@ -2,7 +2,7 @@ package com.fenrorex.cemera.core;
 
 import android.graphics.Bitmap;
 
-public interface IDynamicCameraCallcak {
+public interface IDynamicCameraCallback {
 
     /**
      * Runs on the frame processing thread, not the UI thread. The bitmap is recycled when the next
