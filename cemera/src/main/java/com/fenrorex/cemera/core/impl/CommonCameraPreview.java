@@ -14,7 +14,7 @@ import com.fenrorex.cemera.core.CameraPreview;
 import com.fenrorex.cemera.core.ICameraCallback;
 import com.fenrorex.cemera.core.ICameraFocusCallback;
 import com.fenrorex.cemera.core.ICameraView;
-import com.fenrorex.cemera.core.widget.FoucsView;
+import com.fenrorex.cemera.core.widget.FocusView;
 
 /**
  * Common ocr camera preview, may support focus activity.
@@ -23,10 +23,10 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
 
     private final String TAG = this.getClass().getSimpleName();
     private Context mContext;
-    private int layout_width, layout_Height,fouce_size;
+    private int layout_width, layout_Height,focus_size;
 
     private CameraPreview mCameraView;
-    private FoucsView mFoucsView;
+    private FocusView mFocusView;
 
     public CommonCameraPreview(Context context) {
         this(context, null);
@@ -47,7 +47,7 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
         layout_Height = outMetrics.heightPixels;
         // Size comes from the whole screen, not this view; the focus indicator is a quarter of the
         // screen width, e.g. 1080 px wide gives 270 px.
-        fouce_size = layout_width/4;
+        focus_size = layout_width/4;
 
         initView();
     }
@@ -65,15 +65,15 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
 
         mCameraView.setFocusCallback(new CameraFocusCallback());
 
-        mFoucsView = new FoucsView(mContext, fouce_size);
+        mFocusView = new FocusView(mContext, focus_size);
         LayoutParams focus_param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        mFoucsView.setLayoutParams(focus_param);
+        mFocusView.setLayoutParams(focus_param);
         // Stays hidden until the first successful focus callback.
-        mFoucsView.setVisibility(INVISIBLE);
+        mFocusView.setVisibility(INVISIBLE);
 
         // The focus view is added second so it draws on top of the preview.
         addView(mCameraView);
-        addView(mFoucsView);
+        addView(mFocusView);
     }
 
     @Override
@@ -150,27 +150,27 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
      * Moves the indicator to the focus point, then shrinks it and blinks it.
      */
     private void showFocusView(float x, float y) {
-        mFoucsView.setVisibility(View.VISIBLE);
+        mFocusView.setVisibility(View.VISIBLE);
 
         // Clamps the centre to at least half the indicator width from the left, right and top
         // edges, e.g. width 270 and x = 50 gives x = 135.
-        if(x < mFoucsView.getWidth()/2)
-            x = mFoucsView.getWidth() >> 1;
+        if(x < mFocusView.getWidth()/2)
+            x = mFocusView.getWidth() >> 1;
 
-        if(x > layout_width - mFoucsView.getWidth()/2)
-            x = layout_width - (mFoucsView.getWidth() >> 1);
+        if(x > layout_width - mFocusView.getWidth()/2)
+            x = layout_width - (mFocusView.getWidth() >> 1);
 
-        if(y < mFoucsView.getWidth()/2)
-            y = mFoucsView.getWidth() >> 1;
+        if(y < mFocusView.getWidth()/2)
+            y = mFocusView.getWidth() >> 1;
 
         // setX and setY place the top-left corner, so half the size is subtracted to centre the
         // indicator on the point.
-        mFoucsView.setX(x - (mFoucsView.getWidth() >> 1));
-        mFoucsView.setY(y - (mFoucsView.getHeight() >> 1));
+        mFocusView.setX(x - (mFocusView.getWidth() >> 1));
+        mFocusView.setY(y - (mFocusView.getHeight() >> 1));
 
-        ObjectAnimator animatorX = ObjectAnimator.ofFloat(mFoucsView, "scaleX", 1f, 0.6f);
-        ObjectAnimator animatorY = ObjectAnimator.ofFloat(mFoucsView, "scaleY", 1f, 0.6f);
-        ObjectAnimator alpha = ObjectAnimator.ofFloat(mFoucsView, "alpha", 1F, 0.3f, 1F,0.3f,1F,0.3f,1F);
+        ObjectAnimator animatorX = ObjectAnimator.ofFloat(mFocusView, "scaleX", 1f, 0.6f);
+        ObjectAnimator animatorY = ObjectAnimator.ofFloat(mFocusView, "scaleY", 1f, 0.6f);
+        ObjectAnimator alpha = ObjectAnimator.ofFloat(mFocusView, "alpha", 1F, 0.3f, 1F,0.3f,1F,0.3f,1F);
 
         AnimatorSet animSet = new AnimatorSet();
         // The shrink runs first, then the blink. setDuration applies to every child animation, so
@@ -182,6 +182,6 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
     }
 
     private void hideFocusView(){
-        mFoucsView.setVisibility(View.GONE);
+        mFocusView.setVisibility(View.GONE);
     }
 }

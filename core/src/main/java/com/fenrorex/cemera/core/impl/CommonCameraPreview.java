@@ -13,7 +13,7 @@ import com.fenrorex.cemera.core.CameraPreview;
 import com.fenrorex.cemera.core.ICameraCallback;
 import com.fenrorex.cemera.core.ICameraFocusCallback;
 import com.fenrorex.cemera.core.ICameraView;
-import com.fenrorex.cemera.core.widget.FoucsView;
+import com.fenrorex.cemera.core.widget.FocusView;
 
 /**
  *   Common Camera View to show camera preview
@@ -24,7 +24,7 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
 
     private CameraPreview mCameraView;
 
-    private FoucsView mFoucsView;
+    private FocusView mFocusView;
 
     private Context mContext;
 
@@ -35,7 +35,7 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
     private int layout_Height;
 
     //focus size (a quarter of the width of the screen)
-    private int fouce_size;
+    private int focus_size;
 
     public CommonCameraPreview(Context context) {
         this(context, null);
@@ -60,7 +60,7 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
 
         // The focus marker is a quarter of the screen width, for example 270 px on a screen 1080
         // px wide.
-        this.fouce_size = layout_width / 4;
+        this.focus_size = layout_width / 4;
         initView();
     }
 
@@ -77,17 +77,17 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
         mCameraView.setLayoutParams(cameraViewParam);
         mCameraView.setFocusCallback(new CameraFocusCallback());
 
-        mFoucsView = new FoucsView(mContext, fouce_size);
+        mFocusView = new FocusView(mContext, focus_size);
         LayoutParams focus_param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        mFoucsView.setLayoutParams(focus_param);
+        mFocusView.setLayoutParams(focus_param);
         // INVISIBLE still takes part in layout, so the marker has a measured size before the first
         // focus event.
-        mFoucsView.setVisibility(INVISIBLE);
+        mFocusView.setVisibility(INVISIBLE);
 
         // The camera is added first so that the focus marker draws on top of it.
         addView(mCameraView);
 
-        addView(mFoucsView);
+        addView(mFocusView);
     }
 
     @Override
@@ -171,27 +171,27 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
      * With a 270 px marker on a 1080 px screen, x = 50 becomes 135 and x = 1000 becomes 945.
      */
     private void showFocusView(float x, float y) {
-        mFoucsView.setVisibility(VISIBLE);
+        mFocusView.setVisibility(VISIBLE);
         //The minimum X coordinates to the screen. Correct incoming X
-        if(x < mFoucsView.getWidth() / 2){
-            x = mFoucsView.getWidth() >> 1;
+        if(x < mFocusView.getWidth() / 2){
+            x = mFocusView.getWidth() >> 1;
         }
         //The maximum X coordinates to the screen. Correct incoming X
-        if(x > (layout_width - mFoucsView.getWidth() / 2)){
-            x = (layout_width - (mFoucsView.getWidth() >> 1));
+        if(x > (layout_width - mFocusView.getWidth() / 2)){
+            x = (layout_width - (mFocusView.getWidth() >> 1));
         }
         //The minimum Y coordinates to the screen. Correct incoming Y
-        if(y < mFoucsView.getWidth() / 2){
-            y = mFoucsView.getWidth() >> 1;
+        if(y < mFocusView.getWidth() / 2){
+            y = mFocusView.getWidth() >> 1;
         }
         // setX and setY place the top-left corner, so half the marker size is subtracted to centre
         // it.
-        mFoucsView.setX(x - (mFoucsView.getWidth() >> 1));
-        mFoucsView.setY(y - (mFoucsView.getHeight() >> 1));
+        mFocusView.setX(x - (mFocusView.getWidth() >> 1));
+        mFocusView.setY(y - (mFocusView.getHeight() >> 1));
         //Show the center of the focus point
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(mFoucsView, "scaleX", 1f, 0.6f);
-        ObjectAnimator scaleY = ObjectAnimator.ofFloat(mFoucsView, "scaleY", 1f, 0.6f);
-        ObjectAnimator alpha = ObjectAnimator.ofFloat(mFoucsView, "alpha", 1,0.3f,1,0.3f,1,0.3f,1);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(mFocusView, "scaleX", 1f, 0.6f);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(mFocusView, "scaleY", 1f, 0.6f);
+        ObjectAnimator alpha = ObjectAnimator.ofFloat(mFocusView, "alpha", 1,0.3f,1,0.3f,1,0.3f,1);
         AnimatorSet animSet = new AnimatorSet();
         // Shrink first, then blink three times. setDuration applies to each child, so the whole
         // sequence takes about 800 ms.
@@ -202,7 +202,7 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
 
     private void hideFocusView() {
         // GONE also drops the marker from layout, unlike the INVISIBLE starting state.
-        mFoucsView.setVisibility(GONE);
+        mFocusView.setVisibility(GONE);
     }
 
 }

@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Focus marker: a square outline of the given size, which is also its measured size.
  */
-public class FoucsView extends View {
+public class FocusView extends View {
 
     private static final float STROKE_WIDTH = 4.0f;
 
@@ -17,7 +17,7 @@ public class FoucsView extends View {
 
     private final Paint mPaint;
 
-    public FoucsView(Context context, int size) {
+    public FocusView(Context context, int size) {
         super(context);
         mSize = size;
 
