@@ -7,7 +7,7 @@ import android.graphics.Rect;
  */
 public class TextElement {
 
-    private Rect bounddingBox;
+    private Rect boundingBox;
 
     private String text;
 
@@ -15,12 +15,12 @@ public class TextElement {
 
     }
 
-    public Rect getBounddingBox() {
-        return bounddingBox;
+    public Rect getBoundingBox() {
+        return boundingBox;
     }
 
-    public void setBounddingBox(Rect bounddingBox) {
-        this.bounddingBox = bounddingBox;
+    public void setBoundingBox(Rect boundingBox) {
+        this.boundingBox = boundingBox;
     }
 
     public String getText() {
