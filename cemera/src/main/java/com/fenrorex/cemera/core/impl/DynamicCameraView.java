@@ -25,9 +25,7 @@ import com.fenrorex.universal.entity.ocr.OCRRegion;
 import com.fenrorex.universal.entity.ocr.OCRWord;
 
 import java.nio.ByteBuffer;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Dynamic camera preview view that overlays recognized graphics on the live frames.
@@ -184,9 +182,7 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
         // Returns a buffer only while no overlay is shown. It takes the first map entry, so the
         // map must be non-empty, or next() throws NoSuchElementException.
         if(mGraphicOverlay.getVisibility() == GONE) {
-            Iterator iterator = mCameraView.getBytesToByteBuffer().entrySet().iterator();
-            Map.Entry mapEntry = (Map.Entry) iterator.next();
-            byte[] buffer = (byte[]) mapEntry.getKey();
+            byte[] buffer = mCameraView.getBytesToByteBuffer().entrySet().iterator().next().getKey();
 
             mCameraView.addFrameBuffer(buffer);
         }
@@ -292,7 +288,7 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
                     return;
                 }
 
-                pendingFrameData = (ByteBuffer) mCameraView.getBytesToByteBuffer().get(data);
+                pendingFrameData = mCameraView.getBytesToByteBuffer().get(data);
 
                 // Wakes run() waiting on the same lock.
                 lock.notifyAll();

@@ -26,7 +26,6 @@ import com.fenrorex.universal.entity.ocr.OCRWord;
 
 import java.nio.ByteBuffer;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shows the camera preview and converts the latest preview frame to a Bitmap on a background
@@ -224,8 +223,7 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
         if (mGraphicOverlay.getVisibility() == GONE){
             // Takes the first buffer key of the map. If the map is empty, next() throws
             // NoSuchElementException.
-            byte[] data = (byte[]) ((Map.Entry) mCameraView.getBytesToByteBuffer().entrySet().iterator().next())
-                    .getKey();
+            byte[] data = mCameraView.getBytesToByteBuffer().entrySet().iterator().next().getKey();
             mCameraView.addFrameBuffer(data);
         }
     }
@@ -314,7 +312,7 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
                     return;
                 }
 
-                pendingFrameData = (ByteBuffer) mCameraView.getBytesToByteBuffer().get(data);
+                pendingFrameData = mCameraView.getBytesToByteBuffer().get(data);
 
                 lock.notifyAll();
             }
