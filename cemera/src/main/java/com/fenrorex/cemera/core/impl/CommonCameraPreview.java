@@ -58,9 +58,8 @@ public class CommonCameraPreview extends RelativeLayout implements ICameraView {
         setWillNotDraw(false);
         setBackgroundColor(Color.BLACK);
         mCameraView = new CameraPreview(mContext);
-        // -1 is MATCH_PARENT here, and -1 as the rule value means RelativeLayout.TRUE.
-        LayoutParams cameraViewParam = new LayoutParams(-1, -1);
-        cameraViewParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        LayoutParams cameraViewParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        cameraViewParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mCameraView.setLayoutParams(cameraViewParam);
 
         mCameraView.setFocusCallback(new CameraFocusCallback());

@@ -78,15 +78,15 @@ public class DynamicCameraView extends RelativeLayout implements IDynamicCameraV
         setWillNotDraw(false);
         setBackgroundColor(Color.BLACK);
         mCameraView = new CameraPreview(getContext());
-        LayoutParams cameraViewParam = new LayoutParams(-1, -1);
-        cameraViewParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        LayoutParams cameraViewParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        cameraViewParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mCameraView.setLayoutParams(cameraViewParam);
 
         mCameraView.setCameraCallback(new CameraCallback());
 
         mGraphicOverlay = new GraphicOverlay(getContext());
-        LayoutParams graphicParam = new LayoutParams(-1, -1);
-        graphicParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        LayoutParams graphicParam = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        graphicParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mGraphicOverlay.setLayoutParams(graphicParam);
         mGraphicOverlay.setVisibility(GONE);
 
